@@ -1,0 +1,15 @@
+package com.lannelio.poet
+
+/**
+ * A chapter spanning start to end, listing its moments.
+ */
+data class Chapter(
+    val sequence: Int,
+    val title: String,
+    val start: Int,
+    val end: Int,
+    val thesis: String,
+    val overview: String,
+    val seed: String,
+    val moments: List<Moment>,
+)

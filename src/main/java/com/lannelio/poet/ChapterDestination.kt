@@ -1,0 +1,22 @@
+package com.lannelio.poet
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+private class ChapterDestination(private val content: PoetContent, private val navController: NavHostController) :
+    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, item: NavBackStackEntry) {
+        // The route's "id" argument is the chapter's sequence number
+        val id = item.arguments?.getString("id")
+        // A missing argument or unmatched sequence renders nothing instead of failing; the first
+        // matching chapter wins on duplicate sequences.
+        content.chapters.firstOrNull { it.sequence.toString() == id }?.let {
+            // This lambda's id shadows the outer route id and is a moment id.
+            ChapterScreen(it) { id -> navController.navigate(route = "moment/$id") }
+        }
+    }
+}

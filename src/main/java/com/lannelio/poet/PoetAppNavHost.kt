@@ -1,0 +1,56 @@
+package com.lannelio.poet
+
+import android.net.Uri
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+
+/**
+ * Route strings here must match the strings passed to nav.navigate elsewhere; "today" is shown
+ * first and is the base of the back stack.
+ */
+@Composable
+internal fun PoetAppNavHost(
+    padding: PaddingValues,
+    nav: NavHostController,
+    data: PoetContent,
+    model: PoetViewModel,
+) = NavHost(
+    navController = nav,
+    startDestination = "today",
+    modifier = Modifier
+        .padding(padding)
+        .fillMaxSize(),
+) {
+    composable("today") { TodayScreen(data, model, nav) }
+    composable("life") { LifeScreen(data, nav) }
+    composable("corpus") { CorpusScreen(data, nav) }
+    composable("study") { StudyScreen(data, model, nav) }
+    composable("search") { SearchScreen(data, model, nav) }
+    composable("library") { LibraryScreen(data, model, nav) }
+    composable("chapter/{id}") { ChapterScreen(data, nav) }
+    composable("moment/{id}") { MomentScreen(data, model, nav) }
+    composable("collection/{id}") {
+        val id = it.arguments?.getString("id")
+        // If no collection matches the id, or the argument is missing, nothing is drawn for this
+        // destination.
+        data.collections.firstOrNull { collection -> collection.id == id }?.let { collection ->
+            CollectionScreen(collection, model) { poemId ->
+                nav.navigate("reader/$poemId?collection=${Uri.encode(collection.id)}")
+            }
+        }
+    }
+    // The collection query argument is optional in this pattern, so a reader route without
+    // "?collection=" still matches; the collection screen fills it with an encoded id.
+    composable("reader/{id}?collection={collection}") { ReaderScreen(data, model, nav) }
+    composable("art/{id}") { ArtScreen(data, nav) }
+    composable("zoom/{id}/{index}") { ZoomScreen(data) }
+    composable("settings") { SettingsScreen(model, nav) }
+    composable("privacy") { PrivacyScreen(data) }
+    composable("about") { AboutScreen(data) }
+}
