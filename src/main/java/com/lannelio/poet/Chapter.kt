@@ -12,4 +12,10 @@ data class Chapter(
     val overview: String,
     val seed: String,
     val moments: List<Moment>,
-)
+) {
+    /** The chapter's years, as headings show them. */
+    val era get() = "$start—${end}年"
+
+    /** How many years the chapter spans. */
+    val ageRange get() = "历时${end - start}年"
+}

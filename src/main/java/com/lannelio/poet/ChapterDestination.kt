@@ -5,11 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class ChapterDestination(private val content: PoetContent, private val navController: NavHostController) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+class ChapterDestination(private val content: PoetContent, private val navController: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, item: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, item: NavBackStackEntry) {
         // The route's "id" argument is the chapter's sequence number
         val id = item.arguments?.getString("id")
         // A missing argument or unmatched sequence renders nothing instead of failing; the first

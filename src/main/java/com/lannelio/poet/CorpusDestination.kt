@@ -9,11 +9,10 @@ import androidx.navigation.NavHostController
  * Composable body for a nav destination; each screen callback becomes a navigate call, so route
  * strings here must match the routes registered in the nav graph.
  */
-private class CorpusDestination(private val content: PoetContent, private val navController: NavHostController) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+class CorpusDestination(private val content: PoetContent, private val navController: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Callback order is collection id, library, art id; the library callback takes no id.
         CorpusScreen(content,
             { id -> navController.navigate(route = "collection/$id") },

@@ -8,14 +8,14 @@ import androidx.navigation.NavHostController
 /**
  * Composable destination for the library; selecting an entry opens the reader with that id.
  */
-private class LibraryDestination(
+class LibraryDestination(
     private val content: PoetContent,
     private val model: PoetViewModel,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Ids are interpolated raw into the route, so an id containing "/" changes the path.
         LibraryScreen(content, model) { id -> navController.navigate(route = "reader/$id") }
     }

@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class MomentDestination(
+class MomentDestination(
     private val content: PoetContent,
     private val model: PoetViewModel,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, item: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, item: NavBackStackEntry) {
         // A null id matches no moment, so the screen stays empty.
         val id = item.arguments?.getString("id")
         // Locate the chapter holding the moment, then the moment itself

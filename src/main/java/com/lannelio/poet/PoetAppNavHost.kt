@@ -27,14 +27,14 @@ internal fun PoetAppNavHost(
         .padding(padding)
         .fillMaxSize(),
 ) {
-    composable("today") { TodayScreen(data, model, nav) }
-    composable("life") { LifeScreen(data, nav) }
-    composable("corpus") { CorpusScreen(data, nav) }
-    composable("study") { StudyScreen(data, model, nav) }
-    composable("search") { SearchScreen(data, model, nav) }
-    composable("library") { LibraryScreen(data, model, nav) }
-    composable("chapter/{id}") { ChapterScreen(data, nav) }
-    composable("moment/{id}") { MomentScreen(data, model, nav) }
+    composable("today") { TodayScreen(data, model) { id -> nav.navigate("reader/$id") } }
+    composable("life") { LifeDestination(data, nav)(this, it) }
+    composable("corpus") { CorpusDestination(data, nav)(this, it) }
+    composable("study") { StudyDestination(data, model, nav)(this, it) }
+    composable("search") { SearchDestination(data, model, nav)(this, it) }
+    composable("library") { LibraryDestination(data, model, nav)(this, it) }
+    composable("chapter/{id}") { ChapterDestination(data, nav)(this, it) }
+    composable("moment/{id}") { MomentDestination(data, model, nav)(this, it) }
     composable("collection/{id}") {
         val id = it.arguments?.getString("id")
         // If no collection matches the id, or the argument is missing, nothing is drawn for this
@@ -47,10 +47,10 @@ internal fun PoetAppNavHost(
     }
     // The collection query argument is optional in this pattern, so a reader route without
     // "?collection=" still matches; the collection screen fills it with an encoded id.
-    composable("reader/{id}?collection={collection}") { ReaderScreen(data, model, nav) }
-    composable("art/{id}") { ArtScreen(data, nav) }
-    composable("zoom/{id}/{index}") { ZoomScreen(data) }
-    composable("settings") { SettingsScreen(model, nav) }
-    composable("privacy") { PrivacyScreen(data) }
-    composable("about") { AboutScreen(data) }
+    composable("reader/{id}?collection={collection}") { ReaderDestination(data, model, nav)(this, it) }
+    composable("art/{id}") { ArtworkDestination(data, nav)(this, it) }
+    composable("zoom/{id}/{index}") { ZoomDestination(data)(this, it) }
+    composable("settings") { SettingsDestination(model, nav)(this, it) }
+    composable("privacy") { PrivacyDestination(data)(this, it) }
+    composable("about") { AboutDestination(data)(this, it) }
 }

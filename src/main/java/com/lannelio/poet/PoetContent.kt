@@ -20,9 +20,11 @@ data class PoetContent(
     val collections: List<ReadingCollection>,
     val artworks: List<Artwork>,
     val prompts: List<SearchPrompt>,
-    val credits: List<String>,
+    val credits: List<Source>,
     val sources: List<Source>,
     val onlineCount: Int,
+    val tangCount: Int,
+    val ciCount: Int,
 ) {
     companion object {
         /**
@@ -63,8 +65,8 @@ data class PoetContent(
                 Chapter(
                     sequence = number,
                     title = chapter.getString("title"),
-                    startYear = chapter.getInt("startYear"),
-                    endYear = chapter.getInt("endYear"),
+                    start = chapter.getInt("startYear"),
+                    end = chapter.getInt("endYear"),
                     thesis = chapter.text("thesis"),
                     overview = chapter.text("overview").ifEmpty {
                         // An empty overview falls back to the matching guide chapter's paragraphs,
@@ -72,7 +74,7 @@ data class PoetContent(
                         // empty.
                         guidePrep?.array("paragraphs")?.strings()?.joinToString("\n\n").orEmpty()
                     },
-                    placeSeed = chapter.text("placeSeed"),
+                    seed = chapter.text("placeSeed"),
                     moments = chapter.getJSONArray("moments").objects().map { moment ->
                         val date = moment.getJSONObject("date")
                         // A moment whose workId names no parsed poem gets a null work here, so its
@@ -81,14 +83,14 @@ data class PoetContent(
                         Moment(
                             id = moment.getString("id"),
                             year = date.getInt("year"),
-                            chronologyLabel = date.text("lunar", date.text("eraLabel")),
-                            placeLabel = moment.text("placeLabel"),
+                            dateLabel = date.text("lunar", date.text("eraLabel")),
+                            place = moment.text("placeLabel"),
                             title = moment.getString("title"),
                             lede = moment.text("lede"),
                             body = moment.text("body"),
                             workId = moment.text("workId"),
                             workTitle = work?.displayTitle ?: moment.text("_workTitle", "相关作品"),
-                            dateUncertain = moment.text("workDating") == "contextual",
+                            contextual = moment.text("workDating") == "contextual",
                             sources = moment.array("sources").objects().map {
                                 // Chapter and quote are joined with " · " only when present, so a
                                 // source with neither has an empty detail and no stray separator.
@@ -107,9 +109,9 @@ data class PoetContent(
                     title = item.getString("title"),
                     thesis = item.text("thesis"),
                     intro = item.text("intro"),
-                    placeSeed = item.text("placeSeed"),
+                    seed = item.text("placeSeed"),
                     workIds = item.getJSONArray("workIds").strings(),
-                    workTitles = item.array("_workTitles").strings(),
+                    titles = item.array("_workTitles").strings(),
                     notes = notes.keys().asSequence().associateWith(notes::getString),
                 )
             }
@@ -119,20 +121,22 @@ data class PoetContent(
                     title = item.getString("title"),
                     kind = item.text("kind"),
                     attribution = item.text("attribution"),
-                    dateLabel = item.text("dateLabel"),
+                    date = item.text("dateLabel"),
                     medium = item.text("medium"),
                     dimensions = item.text("dimensions"),
                     collection = item.text("collection"),
                     introduction = item.text("introduction"),
                     lookingNotes = item.text("lookingNotes"),
-                    imageCredit = item.text("imageCredit"),
-                    sourceUrl = item.text("sourceURL"),
-                    licenseUrl = item.text("licenseURL"),
+                    credit = item.text("imageCredit"),
+                    sourceURL = item.text("sourceURL"),
+                    licenseURL = item.text("licenseURL"),
                     images = item.getJSONArray("images").objects().map {
                         ArtImage(asset = it.getString("asset"), caption = it.text("caption"))
                     },
                 )
             }
+            val genres = composition.getJSONObject("capabilities")
+                .getJSONObject("corpus").array("genres").objects()
             // Chapters, collections and artworks keep the order they have in the file.
             return PoetContent(
                 slug = poet.getString("slug"),
@@ -154,46 +158,14 @@ data class PoetContent(
                     ?.objects()
                     ?.map { SearchPrompt(it.getString("query"), it.text("hint")) }
                     .orEmpty(),
-                credits = app.array("credits").strings(),
+                credits = app.array("credits").objects().map { Source(it.text("title"), it.text("detail"), "") },
                 sources = guide.array("sources").objects().map {
                     Source(it.text("title"), it.text("note"), it.text("url"))
                 },
-                onlineCount = composition.getJSONObject("capabilities")
-                    .getJSONObject("corpus").array("genres").objects()
-                    .sumOf { it.optInt("count") },
+                onlineCount = genres.sumOf { it.optInt("count") },
+                tangCount = genres.filter { it.text("id") == "tang" }.sumOf { it.optInt("count") },
+                ciCount = genres.filter { it.text("id") == "ci" }.sumOf { it.optInt("count") },
             )
         }
     }
 }
-
-data class SearchPrompt(val query: String, val hint: String)
-
-data class ReadingCollection(
-    val id: String,
-    val title: String,
-    val thesis: String,
-    val intro: String,
-    val placeSeed: String,
-    val workIds: List<String>,
-    val workTitles: List<String>,
-    val notes: Map<String, String>,
-)
-
-data class Artwork(
-    val id: String,
-    val title: String,
-    val kind: String,
-    val attribution: String,
-    val dateLabel: String,
-    val medium: String,
-    val dimensions: String,
-    val collection: String,
-    val introduction: String,
-    val lookingNotes: String,
-    val imageCredit: String,
-    val sourceUrl: String,
-    val licenseUrl: String,
-    val images: List<ArtImage>,
-)
-
-data class ArtImage(val asset: String, val caption: String)

@@ -119,7 +119,7 @@ class PoetViewModel(
         // Until load() succeeds there is no service; the thrown exception is reported as a search
         // error.
         val active = checkNotNull(service) { "loading" }
-        active.setOffline(offlineForQA)
+        active.offline = offlineForQA
         val page = active.search(query, offset)
         // A newer search or retry bumped the generation while this request was in flight; its page
         // is dropped so it can't overwrite the current results.

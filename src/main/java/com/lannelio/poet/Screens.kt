@@ -1,5 +1,7 @@
 package com.lannelio.poet
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -10,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
@@ -34,12 +37,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Locale
 
 @Composable
 fun Heading(
@@ -160,7 +169,7 @@ fun LifeScreen(data: PoetContent, onChapter: (Int) -> Unit) {
         // Chapter sequence numbers serve as lazy-list keys, so they must be unique within
         // data.chapters or LazyColumn will throw.
         items(data.chapters, key = { it.sequence }) { chapter ->
-            LinkRow("第${chapter.sequence}期 · ${chapter.title}", "${chapter.subtitle} · ${chapter.ageRange}") {
+            LinkRow("第${chapter.sequence}期 · ${chapter.title}", "${chapter.thesis} · ${chapter.ageRange}") {
                 onChapter(chapter.sequence)
             }
         }
@@ -177,9 +186,9 @@ fun LifeScreen(data: PoetContent, onChapter: (Int) -> Unit) {
 fun ChapterScreen(chapter: Chapter, onMoment: (String) -> Unit) {
     PageList {
         item { Heading("第${chapter.sequence}期 · ${chapter.era}", chapter.title) }
-        item { Paragraph(chapter.summary) }
+        item { Paragraph(chapter.overview) }
         items(chapter.moments, key = { it.id }) { moment ->
-            LinkRow(moment.title, moment.timeLabel) { onMoment(moment.id) }
+            LinkRow(moment.title, moment.dateLabel) { onMoment(moment.id) }
         }
     }
 }
@@ -194,12 +203,12 @@ fun MomentScreen(
     val works by model.works.collectAsState()
     PageList {
         item {
-            // An empty place or timeLabel still contributes a separator, so this heading can
+            // An empty place or dateLabel still contributes a separator, so this heading can
             // contain " ·  · ".
-            Heading(moment.title, listOf(chapter.era, moment.place, moment.timeLabel).joinToString(" · "))
+            Heading(moment.title, listOf(chapter.era, moment.place, moment.dateLabel).joinToString(" · "))
         }
         item {
-            Column { moment.body.forEach { Paragraph(it) } }
+            Column { moment.body.lines().filter(String::isNotBlank).forEach { Paragraph(it) } }
         }
         item {
             ElevatedCard(
@@ -208,7 +217,7 @@ fun MomentScreen(
             ) {
                 Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("诗词考释", style = MaterialTheme.typography.labelMedium)
-                    Paragraph(moment.detail)
+                    Paragraph(moment.lede)
                 }
             }
         }
@@ -227,7 +236,7 @@ fun MomentScreen(
         }
         // No key is given because source strings may repeat; rows are tracked by position instead.
         items(moment.sources) {
-            Text("出处：$it", fontFamily = poetSerif, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+            Text("出处：${it.title}${if (it.detail.isEmpty()) "" else " · ${it.detail}"}", fontFamily = poetSerif, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }
@@ -244,7 +253,7 @@ fun CorpusScreen(
         item {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 data.collections.forEach {
-                    LinkRow(it.title, it.subtitle) { onCollection(it.id) }
+                    LinkRow(it.title, it.thesis) { onCollection(it.id) }
                 }
             }
         }
@@ -260,7 +269,7 @@ fun CorpusScreen(
                 PoetThumbnail("web/poet/assets/papers/cloud_catalog.jpg", 82.dp, 82.dp)
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                     Text(artwork.title, fontFamily = poetSerif, style = MaterialTheme.typography.titleMedium)
-                    Text("${artwork.museum} · ${artwork.era}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text("${artwork.collection} · ${artwork.date}", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 Icon(Icons.Outlined.ChevronRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
             }
@@ -277,8 +286,8 @@ fun CollectionScreen(collection: ReadingCollection, model: PoetViewModel, onWork
     PageList {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Heading(collection.title, "${collection.subtitle} · ${readable.size}/${collection.workIds.size}")
-                Paragraph(collection.description)
+                Heading(collection.title, "${collection.thesis} · ${readable.size}/${collection.workIds.size}")
+                Paragraph(collection.intro)
             }
         }
         // "开始阅读" opens the first readable work in collection order, not necessarily the first
@@ -382,4 +391,18 @@ fun LibraryScreen(data: PoetContent, model: PoetViewModel, onWork: (String) -> U
         }
         item { Text("仅列出本机已有的篇目", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
     }
+}
+
+/** Digits grouped by thousands, as Chinese text writes counts. */
+fun Int.groupedZh(): String = String.format(Locale.CHINA, "%,d", this)
+
+/** The 字 count of a text: its letters, without punctuation or white space. */
+val String.charCount: Int get() = codePoints().filter(Character::isLetterOrDigit).count().toInt()
+
+/** An image from the app's assets, cropped to the given size. */
+@Composable
+fun PoetThumbnail(asset: String, width: Dp, height: Dp) {
+    val context = LocalContext.current
+    val bitmap = remember(asset) { context.assets.open(asset).use(BitmapFactory::decodeStream).asImageBitmap() }
+    Image(bitmap, null, Modifier.size(width, height), contentScale = ContentScale.Crop)
 }

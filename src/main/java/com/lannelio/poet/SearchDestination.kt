@@ -8,14 +8,14 @@ import androidx.navigation.NavHostController
 /**
  * Composable destination for search; each result kind routes to its own screen.
  */
-private class SearchDestination(
+class SearchDestination(
     private val content: PoetContent,
     private val model: PoetViewModel,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Callback order is reader, chapter, art; swapping two lambdas sends ids to the wrong
         // route without a compile error.
         SearchScreen(

@@ -73,8 +73,22 @@ val license=remember{c.assets.open("licenses/SourceHanSerif-OFL.txt").bufferedRe
 LazyColumn(contentPadding=PaddingValues(24.dp),verticalArrangement=Arrangement.spacedBy(18.dp)){item{AboutIntro(data)}
 item{Text("致谢与来源",style=MaterialTheme.typography.titleMedium)}
 items(data.credits){CreditItem(it.title,it.detail)}
-items(data.sources){SourceItem(it.label,it.kind,it.url)}
+items(data.sources){SourceItem(it.title,it.detail,it.url)}
 item{Column{ExternalLink("诗文 CC BY-SA 4.0","https://creativecommons.org/licenses/by-sa/4.0/")
 ExternalLink("一言 CC BY-NC-ND 4.0","https://creativecommons.org/licenses/by-nc-nd/4.0/")
 ExternalLink("思源宋体 SIL OFL 1.1","https://openfontlicense.org/open-font-license-official-text/")}}
 item{LicenseText(license)}}}
+
+@Composable fun PrivacyIntro(text:String){
+    Column(verticalArrangement=Arrangement.spacedBy(10.dp)){text.split("\n\n").forEach{Text(it,style=MaterialTheme.typography.bodyMedium)}}}
+@Composable fun AboutIntro(data:PoetContent){
+    Column(verticalArrangement=Arrangement.spacedBy(12.dp)){Heading(data.appName,data.tagline);Paragraph(data.biography)
+    if(data.chronologyNote.isNotEmpty())Text(data.chronologyNote,style=MaterialTheme.typography.bodyMedium,color=MaterialTheme.colorScheme.onSurfaceVariant)}}
+@Composable fun CreditItem(title:String,detail:String){
+    Column{Text(title,style=MaterialTheme.typography.bodyLarge)
+    if(detail.isNotEmpty())Text(detail,style=MaterialTheme.typography.bodyMedium,color=MaterialTheme.colorScheme.onSurfaceVariant)}}
+@Composable fun SourceItem(label:String,kind:String,url:String){
+    Column{CreditItem(label,kind);ExternalLink("查看出处",url)}}
+@Composable fun LicenseText(license:String){
+    Column(verticalArrangement=Arrangement.spacedBy(8.dp)){Text("思源宋体许可",style=MaterialTheme.typography.titleMedium)
+    Text(license,style=MaterialTheme.typography.bodySmall)}}

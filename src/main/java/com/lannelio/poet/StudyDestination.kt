@@ -8,15 +8,14 @@ import androidx.navigation.NavHostController
 /**
  * Composable destination for the study screen; selecting an item opens the reader with that id.
  */
-private class StudyDestination(
+class StudyDestination(
     private val content: PoetContent,
     private val model: PoetViewModel,
     private val navController: NavHostController
-) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The trailing lambda is the screen's only navigation callback and must match a registered
         // "reader/{id}" route.
         StudyScreen(content, model) { id -> navController.navigate(route = "reader/$id") }

@@ -17,7 +17,7 @@ import kotlin.math.sin
 import kotlin.random.Random
 import kotlin.ranges.coerceAtMost
 
-val PoetSerif = FontFamily(Font(R.font.source_han_serif))
+val poetSerif = FontFamily(Font(R.font.source_han_serif))
 
 /**
  * Throws if the string is not a color that android.graphics.Color can parse.
