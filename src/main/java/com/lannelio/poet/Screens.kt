@@ -345,8 +345,8 @@ fun StudyScreen(data: PoetContent, model: PoetViewModel, onWork: (String) -> Uni
             }
         }
         // Recent ids are used as keys, so the same id appearing twice in recent would make
-        // LazyColumn throw.
-        items(recent, key = { it }) { id ->
+        // LazyColumn throw; the prefix keeps a bookmarked work's id apart from its recent row.
+        items(recent, key = { "recent-$it" }) { id ->
             val work = works[id]
             LinkRow(work?.displayTitle ?: id, work?.let { "${it.author} · ${it.dynasty}" } ?: "历史记录") {
                 if (work != null) onWork(id)
