@@ -58,3 +58,9 @@ fun App.back() {
     runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
     waitForIdle()
 }
+
+/** Polls, letting the main looper run, until the condition holds. */
+fun waitFor(condition: () -> Boolean) {
+    repeat(500) { settle(20); if (condition()) return; Thread.sleep(20) }
+    error("condition not met")
+}
