@@ -81,9 +81,10 @@ fun SearchScreen(
             if (remote.isNotEmpty()) item { RemoteHeader(results) }
             items(remote, key = { "remote-${it.id}" }) { WorkRow(it, onWork) }
             if (paged && !searching) item { LoadMore(model) }
-            // The empty state ignores remote filtering: it shows only when raw results, local
-            // matches and chapters are all empty and no search is running or failed.
-            if (!searching && !failed && results.isEmpty() && local.isEmpty() && chapters.isEmpty()) item { Empty() }
+            // The empty state ignores remote filtering: it shows only when raw results, shown local
+            // matches (none in browse mode) and chapters are all empty and no search is running or
+            // failed.
+            if (!searching && !failed && results.isEmpty() && (browse || local.isEmpty()) && chapters.isEmpty()) item { Empty() }
             val artworks = data.artworks.filter {
                 it.title.contains(normalizedQuery) || it.introduction.contains(normalizedQuery)
             }
