@@ -14,8 +14,7 @@ class ChapterDestination(private val content: PoetContent, private val navContro
         // A missing argument or unmatched sequence renders nothing instead of failing; the first
         // matching chapter wins on duplicate sequences.
         content.chapters.firstOrNull { it.sequence.toString() == id }?.let {
-            // This lambda's id shadows the outer route id and is a moment id.
-            ChapterScreen(it) { id -> navController.navigate(route = "moment/$id") }
+            ChapterScreen(it) { momentId -> navController.navigate(route = "moment/$momentId") }
         }
     }
 }

@@ -61,7 +61,7 @@ data class PoetContent(
                 .associateBy { it.getJSONObject("epoch").getInt("sequence") }
             val chapters = root.getJSONObject("moments").getJSONArray("chapters").objects().map { chapter ->
                 val number = chapter.getInt("epochSequence")
-                val guidePrep = guideChapters[number]
+                val guideChapter = guideChapters[number]
                 Chapter(
                     sequence = number,
                     title = chapter.getString("title"),
@@ -72,7 +72,7 @@ data class PoetContent(
                         // An empty overview falls back to the matching guide chapter's paragraphs,
                         // joined by blank lines; with no guide chapter for this sequence it stays
                         // empty.
-                        guidePrep?.array("paragraphs")?.strings()?.joinToString("\n\n").orEmpty()
+                        guideChapter?.array("paragraphs")?.strings()?.joinToString("\n\n").orEmpty()
                     },
                     seed = chapter.text("placeSeed"),
                     moments = chapter.getJSONArray("moments").objects().map { moment ->

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 /** 设置页装配：把隐私/介绍页的跳转接进去。 */
 class SettingsDestination(
-    private val app: PoetViewModel,
+    private val model: PoetViewModel,
     private val nav: NavHostController,
 ) {
     @Composable
@@ -15,7 +15,7 @@ class SettingsDestination(
         // The two callbacks are positional: first opens privacy, second opens about, so swapping
         // them swaps the destinations.
         SettingsScreen(
-            app,
+            model,
             { nav.navigate("privacy") },
             { nav.navigate("about") },
         )
