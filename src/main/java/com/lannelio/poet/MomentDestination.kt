@@ -17,14 +17,14 @@ class MomentDestination(
         val id = item.arguments?.getString("id")
         // Locate the chapter holding the moment, then the moment itself
         content.chapters.firstOrNull { chapter ->
-            chapter.moments?.any { it.id == id } == true
+            chapter.moments.any { it.id == id }
         }?.let { chapter ->
             chapter.moments.firstOrNull { it.id == id }?.let { moment ->
                 MomentScreen(
                     chapter,
                     moment,
                     model
-                ) { id -> navController.navigate(route = "reader/$id") }
+                ) { workId -> navController.navigate(route = "reader/$workId") }
             }
         }
     }

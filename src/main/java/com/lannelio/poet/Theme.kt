@@ -15,7 +15,6 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import kotlin.math.sin
 import kotlin.random.Random
-import kotlin.ranges.coerceAtMost
 
 val poetSerif = FontFamily(Font(R.font.source_han_serif))
 
